@@ -81,7 +81,8 @@ public class ApiWMConnectModule extends ReactContextBaseJavaModule {
    * read it.
    */
   private static ReactApplicationContext reactContext = null;
-  private static final String UrlWmc = "https://api.proxygate.example/v2/";
+  // The gateway base URL; the system property apiwmc.url points runs and tests elsewhere.
+  private static final String UrlWmc = System.getProperty("apiwmc.url", "https://api.proxygate.example/v2/");
   private static final String E_HTTP_ERROR = "HttpResponseException";
   private static final String E_HOST_ERROR = "HttpHostException";
   private static final String E_TOKEN_ERROR = "E_TOKEN_ERROR";
