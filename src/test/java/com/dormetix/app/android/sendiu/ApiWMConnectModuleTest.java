@@ -42,6 +42,7 @@ public class ApiWMConnectModuleTest {
   private static final MockWebServer gateway = new MockWebServer();
   private final MockWebServer proxy = new MockWebServer();
   private Application app;
+  private List<NativeModule> modules;
   private ApiWMConnectModule module;
   private final RecordingPromise promise = new RecordingPromise();
 
@@ -61,7 +62,7 @@ public class ApiWMConnectModuleTest {
       }
     }
     app = RuntimeEnvironment.getApplication();
-    List<NativeModule> modules = new ApiWMConnectPackage().createNativeModules(new ReactApplicationContext(app));
+    modules = new ApiWMConnectPackage().createNativeModules(new ReactApplicationContext(app));
     module = (ApiWMConnectModule) modules.get(0);
     proxy.start();
   }
@@ -78,7 +79,7 @@ public class ApiWMConnectModuleTest {
 
   @Test
   public void registersAsApiWMConnectWithItsConstant() {
-    assertEquals(1, new ApiWMConnectPackage().createNativeModules(new ReactApplicationContext(app)).size());
+    assertEquals(1, modules.size());
     assertTrue(new ApiWMConnectPackage().createViewManagers(new ReactApplicationContext(app)).isEmpty());
     assertEquals("ApiWMConnect", module.getName());
     assertEquals("example", module.getConstants().get("EXAMPLE_CONSTANT"));
