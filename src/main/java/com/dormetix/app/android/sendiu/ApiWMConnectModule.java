@@ -139,12 +139,14 @@ public class ApiWMConnectModule extends ReactContextBaseJavaModule {
       while ((line = rd.readLine()) != null) {
         result.append(line);
       }
+      httpclient.getConnectionManager().shutdown();
 
       Log.e("ApiWMC/getTokenCODE", "" + response.getStatusLine().getStatusCode());
 
       // Statuses 409, 412 and 503 resolve the promise with null.
       if(response.getStatusLine().getStatusCode() == 409 || response.getStatusLine().getStatusCode() == 412 || response.getStatusLine().getStatusCode() == 503) {
         promise.resolve(null);
+        return;
       }
 
       promise.resolve(result.toString());
@@ -217,6 +219,7 @@ public class ApiWMConnectModule extends ReactContextBaseJavaModule {
       while ((line = rd.readLine()) != null) {
         result.append(line);
       }
+      httpClient.getConnectionManager().shutdown();
 
       promise.resolve(result.toString());
 
@@ -378,7 +381,7 @@ public class ApiWMConnectModule extends ReactContextBaseJavaModule {
 
   /**
    * Every value is stored as its toString(), so numbers and booleans reach the server as JSON
-   * strings. A null map gives "{}".
+   * strings. Null values are left out, and a null map gives "{}".
    */
   private String getJSONString(ReadableMap readableMap) {
     JSONObject jsonObject = new JSONObject();
@@ -386,7 +389,8 @@ public class ApiWMConnectModule extends ReactContextBaseJavaModule {
     if (readableMap != null) {
       for (Map.Entry<String, Object> entry : MapUtil.toMap(readableMap).entrySet()) {
         try {
-          jsonObject.put(entry.getKey(), entry.getValue().toString());
+          if (entry.getValue() != null)
+            jsonObject.put(entry.getKey(), entry.getValue().toString());
         } catch (JSONException e) {
           e.printStackTrace();
         }
@@ -431,7 +435,8 @@ public class ApiWMConnectModule extends ReactContextBaseJavaModule {
       Request.Builder builder = new Request.Builder();
 
       for (Map.Entry<String, Object> entry : headersMap.entrySet()) {
-        builder.addHeader(entry.getKey(), entry.getValue().toString());
+        if (entry.getValue() != null)
+          builder.addHeader(entry.getKey(), entry.getValue().toString());
       }
 
       // toURL can throw MalformedURLException, which rejects with E_HOST_ERROR.
@@ -503,8 +508,11 @@ public class ApiWMConnectModule extends ReactContextBaseJavaModule {
     }
     TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     String networkOperator = telephonyManager.getSimOperator();
-    // May return null; getSession then substitutes "devuser".
-    unique = telephonyManager.getDeviceId();
+    // getDeviceId may return null; getSession then substitutes "devuser". Android 10 and later give
+    // ordinary apps no device id (the call throws), so there unique keeps its value.
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+      unique = telephonyManager.getDeviceId();
+    }
 
     if (!TextUtils.isEmpty(networkOperator)) {
       // The SIM operator is MCC (three digits) followed by MNC (two or three digits). For example,

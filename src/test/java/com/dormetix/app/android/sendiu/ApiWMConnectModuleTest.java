@@ -123,7 +123,8 @@ public class ApiWMConnectModuleTest {
     RecordedRequest request = gateway.takeRequest();
     assertEquals("/v2/getuser", request.getPath());
     String form = request.getBody().readUtf8();
-    assertTrue(form, form.startsWith("token=tok-1&mcc=310&mnc=260&uniqid=imei-1&transport="));
+    // Android 15 gives the app no device id, so the fallback goes in its place.
+    assertTrue(form, form.startsWith("token=tok-1&mcc=310&mnc=260&uniqid=devuser&transport="));
     assertTrue(form, form.contains("&device_os=15&appid=com.dormetix.app.android&app_Version=4.8.10&"));
     assertTrue(form, form.endsWith("&network_type=13"));
   }
