@@ -151,7 +151,7 @@ public class ApiWMConnectModule extends ReactContextBaseJavaModule {
 
       promise.resolve(result.toString());
 
-    } catch (cz.msebera.android.httpclient.client.HttpResponseException e) {
+    } catch (HttpResponseException e) {
       promise.reject(E_HTTP_ERROR, String.valueOf(e.getStatusCode()));
     } catch (Exception e) {
       Log.e("ApiWMC/getToken", "error", e);
@@ -223,7 +223,7 @@ public class ApiWMConnectModule extends ReactContextBaseJavaModule {
 
       promise.resolve(result.toString());
 
-    } catch (cz.msebera.android.httpclient.client.HttpResponseException e) {
+    } catch (HttpResponseException e) {
       promise.reject(E_HTTP_ERROR, String.valueOf(e.getStatusCode()));
     } catch (Exception e) {
       Log.e("ApiWMC/getSession", "error", e);
@@ -273,7 +273,7 @@ public class ApiWMConnectModule extends ReactContextBaseJavaModule {
         responseObject.put("response", response.body().string());
         promise.resolve(responseObject.toString());
       }
-    } catch (cz.msebera.android.httpclient.client.HttpResponseException e) {
+    } catch (HttpResponseException e) {
       promise.reject(E_HTTP_ERROR, String.valueOf(e.getStatusCode()));
     } catch (MalformedURLException e) {
       promise.reject(E_HOST_ERROR, e);
@@ -334,7 +334,7 @@ public class ApiWMConnectModule extends ReactContextBaseJavaModule {
         responseObject.put("response", response.body().string());
         promise.resolve(responseObject.toString());
       }
-    } catch (cz.msebera.android.httpclient.client.HttpResponseException e) {
+    } catch (HttpResponseException e) {
       promise.reject(E_HTTP_ERROR, String.valueOf(e.getStatusCode()));
     } catch (MalformedURLException e) {
       promise.reject(E_HOST_ERROR, e);
@@ -450,7 +450,7 @@ public class ApiWMConnectModule extends ReactContextBaseJavaModule {
         responseObject.put("response", response.body().string());
         promise.resolve(responseObject.toString());
       }
-    } catch (cz.msebera.android.httpclient.client.HttpResponseException e) {
+    } catch (HttpResponseException e) {
       promise.reject(E_HTTP_ERROR, String.valueOf(e.getStatusCode()));
     } catch (MalformedURLException e) {
       promise.reject(E_HOST_ERROR, e);
@@ -468,7 +468,7 @@ public class ApiWMConnectModule extends ReactContextBaseJavaModule {
    * unknown host throws, and the callers reject with E_HOST_ERROR.
    */
   private OkHttpClient setupClient(Session sesion) throws MalformedURLException, UnknownHostException {
-    InetAddress inetAddress = java.net.InetAddress.getByName(new URL(sesion.getURL()).getHost());
+    InetAddress inetAddress = InetAddress.getByName(new URL(sesion.getURL()).getHost());
 
     // The address is built from the already-resolved IP literal, so the proxy address is not
     // looked up again when connecting.
