@@ -27,6 +27,7 @@ import com.google.gson.GsonBuilder;
 import com.jaredrummler.android.device.DeviceName;
 
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.HttpResponseException;
@@ -144,7 +145,7 @@ public class ApiWMConnectModule extends ReactContextBaseJavaModule {
       Log.e("ApiWMC/getTokenCODE", "" + response.getStatusLine().getStatusCode());
 
       // Statuses 409, 412 and 503 resolve the promise with null.
-      if(response.getStatusLine().getStatusCode() == 409 || response.getStatusLine().getStatusCode() == 412 || response.getStatusLine().getStatusCode() == 503) {
+      if(response.getStatusLine().getStatusCode() == HttpStatus.SC_CONFLICT || response.getStatusLine().getStatusCode() == HttpStatus.SC_PRECONDITION_FAILED || response.getStatusLine().getStatusCode() == HttpStatus.SC_SERVICE_UNAVAILABLE) {
         promise.resolve(null);
         return;
       }
