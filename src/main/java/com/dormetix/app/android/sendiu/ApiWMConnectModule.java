@@ -468,20 +468,20 @@ public class ApiWMConnectModule extends ReactContextBaseJavaModule {
    * session's URL host and port. The host is resolved here, on the calling thread. A bad URL or
    * unknown host throws, and the callers reject with E_HOST_ERROR.
    */
-  private OkHttpClient setupClient(Session sesion) throws MalformedURLException, UnknownHostException {
-    InetAddress inetAddress = InetAddress.getByName(new URL(sesion.getURL()).getHost());
+  private OkHttpClient setupClient(Session session) throws MalformedURLException, UnknownHostException {
+    InetAddress inetAddress = InetAddress.getByName(new URL(session.getURL()).getHost());
 
     // The address is built from the already-resolved IP literal, so the proxy address is not
     // looked up again when connecting.
     Proxy proxy = new Proxy(Proxy.Type.HTTP,
-        InetSocketAddress.createUnresolved(inetAddress.getHostAddress(), sesion.getPort()));
+        InetSocketAddress.createUnresolved(inetAddress.getHostAddress(), session.getPort()));
 
     OkHttpClient client = new OkHttpClient.Builder().proxy(proxy)
         .protocols(Arrays.asList(Protocol.HTTP_2, Protocol.HTTP_1_1, Protocol.SPDY_3))
         .proxyAuthenticator(new Authenticator() {
           @Override
           public Request authenticate(Route route, Response response) throws IOException {
-            String credential = Credentials.basic(sesion.getUsername(), sesion.getPassword());
+            String credential = Credentials.basic(session.getUsername(), session.getPassword());
             return response.request().newBuilder().header("Proxy-Authorization", credential).build();
           }
         }).connectTimeout(30, TimeUnit.SECONDS)
