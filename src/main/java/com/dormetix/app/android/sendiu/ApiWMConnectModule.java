@@ -476,7 +476,7 @@ public class ApiWMConnectModule extends ReactContextBaseJavaModule {
     Proxy proxy = new Proxy(Proxy.Type.HTTP,
         InetSocketAddress.createUnresolved(inetAddress.getHostAddress(), session.getPort()));
 
-    OkHttpClient client = new OkHttpClient.Builder().proxy(proxy)
+    return new OkHttpClient.Builder().proxy(proxy)
         .protocols(Arrays.asList(Protocol.HTTP_2, Protocol.HTTP_1_1, Protocol.SPDY_3))
         .proxyAuthenticator(new Authenticator() {
           @Override
@@ -491,13 +491,10 @@ public class ApiWMConnectModule extends ReactContextBaseJavaModule {
             Request request = chain.request();
             // Runs for every network request. header() replaces any Accept or Connection value the
             // caller passed, so these two always win.
-            Request newrequest = request.newBuilder().header("Accept", "application/json")
-                .header("Connection", "close").method(request.method(), request.body()).build();
-            return chain.proceed(newrequest);
+            return chain.proceed(request.newBuilder().header("Accept", "application/json")
+                .header("Connection", "close").method(request.method(), request.body()).build());
           }
         }).readTimeout(30, TimeUnit.SECONDS).build();
-
-    return client;
   }
 
   private void getInfoSim(Context context) {
